@@ -753,9 +753,11 @@ public class ArgumentGroup implements Cloneable, Serializable {
             }
         }
 
-        removed = (ArgumentGroup)innerMap.remove('<' + splitPath[0] + '>');
-        removed.setParent(null);
-        return removed;
+        // A bare name removes every group of that name; the first one is returned.
+        innerMap.remove('<' + splitPath[0] + '>');
+        for(int i=0;i<base.size();i++)
+            ((ArgumentGroup)base.get(i)).setParent(null);
+        return (ArgumentGroup)base.get(0);
     }
     
     /**
@@ -777,8 +779,9 @@ public class ArgumentGroup implements Cloneable, Serializable {
         if((base = (ArrayList)innerMap.get('<' + name + '>')) == null) return false;
 
         // Matching uses equals, which ArgumentGroup does not override, so only the same instance
-        // is removed. The list key stays in the map even when this empties it.
+        // is removed. The key is dropped when its last group goes.
         if(base.remove(group)) {
+            if(base.size() == 0) innerMap.remove('<' + name + '>');
             group.setParent(null);
             return true;
         }
