@@ -310,7 +310,8 @@ public class ConnectorTest
         Thread.sleep(500);
         manager = new StandInQueueManager(port, "QM.PRUEBAS");
         manager.start();
-        assertEquals("ANA", client().send(request("ECO")).getArgument("NOMBRE").getValue());
+        // Cada worker espera 1,5 s tras cada conexión perdida, también las guardadas en el pool.
+        assertEquals("ANA", client().send(request("ECO"), 20000).getArgument("NOMBRE").getValue());
     }
 
     @Test
