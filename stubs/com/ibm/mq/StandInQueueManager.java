@@ -191,8 +191,6 @@ public class StandInQueueManager implements Runnable
     /** Stores the message last on its queue and returns its id, a new one when it had none. */
     private byte[] put(String queue, MQMessage message)
     {
-        message.correlationId = MQMessage.fixId(message.correlationId);
-        message.messageId = MQMessage.fixId(message.messageId);
         synchronized (queues)
         {
             if (isNone(message.messageId))
@@ -217,7 +215,7 @@ public class StandInQueueManager implements Runnable
             while (true)
             {
                 long now = System.currentTimeMillis();
-                for (Iterator<Stored> it = unexpired(queue, now); it.hasNext();)
+                for (Iterator<Stored> it = unexpired(queue, now).iterator(); it.hasNext();)
                 {
                     Stored stored = it.next();
                     if ((!byMessageId || Arrays.equals(messageId, stored.message.messageId))
@@ -245,22 +243,20 @@ public class StandInQueueManager implements Runnable
     {
         synchronized (queues)
         {
-            int depth = 0;
-            for (Iterator<Stored> it = unexpired(queue, System.currentTimeMillis()); it.hasNext(); it.next())
-                ++depth;
-            return depth;
+            return unexpired(queue, System.currentTimeMillis()).size();
         }
     }
 
-    /** Drops the expired messages of the queue and iterates over the others. */
-    private Iterator<Stored> unexpired(String queue, long now)
+    /** The queue, less the messages that have expired. */
+    private LinkedList<Stored> unexpired(String queue, long now)
     {
-        for (Iterator<Stored> it = queue(queue).iterator(); it.hasNext();)
+        LinkedList<Stored> messages = queue(queue);
+        for (Iterator<Stored> it = messages.iterator(); it.hasNext();)
         {
             long expiresAt = it.next().expiresAt;
             if (expiresAt != 0 && expiresAt <= now) it.remove();
         }
-        return queue(queue).iterator();
+        return messages;
     }
 
     private LinkedList<Stored> queue(String queue)
