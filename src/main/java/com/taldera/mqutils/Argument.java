@@ -61,9 +61,8 @@ public class Argument implements Cloneable, Serializable {
 
         // Establecer valores del argumento
         this.name = name;
-        // A null value is stored as the text "null" here, whereas setValue stores "" for null;
-        // either way value is never null.
-        this.value = String.valueOf(value);
+        // A null value is stored as "", as setValue does, so value is never null.
+        this.value = (value != null) ? value : "";
     }
 
     /**

@@ -63,7 +63,8 @@ public class ArgumentGroup implements Cloneable, Serializable {
     }
     
     /**
-     * Used for intermediate groups created by putArgumentGroup, which get their parent at once.
+     * Used for intermediate groups created by putArgument and putArgumentGroup, which get their
+     * parent at once.
      */
     private ArgumentGroup(String name, ArgumentGroup parent) {
         this(name);
@@ -124,7 +125,7 @@ public class ArgumentGroup implements Cloneable, Serializable {
             if((base = (ArrayList)innerMap.get('<' + splitPath[0] + '>')) == null) return false;
             try {
                 idx = Integer.parseInt(splitPath[1]);
-                return ((ArgumentGroup)base.get(idx)).containsArgument(splitPath[2]);
+                return base.size() > idx && ((ArgumentGroup)base.get(idx)).containsArgument(splitPath[2]);
             } catch(NumberFormatException nfe) {
                 throw new NumberFormatException("Formato de índice incorrecto: " + splitPath[0] + "(" + splitPath[1] + ')'); 
             }    
@@ -158,7 +159,7 @@ public class ArgumentGroup implements Cloneable, Serializable {
             ArrayList base;            
             if((base = (ArrayList)innerMap.get('<' + splitPath[0] + '>')) == null) return false; 
             
-            if(splitPath[2] != null)
+            if(splitPath[2] != null && base.size() > idx)
                 return ((ArgumentGroup)base.get(idx)).containsArgumentGroup(splitPath[2]);                    
             else
                 return base.size() > idx;            
@@ -518,9 +519,9 @@ public class ArgumentGroup implements Cloneable, Serializable {
         if(path == null) {
             argument.setParent(this);
             // Arguments are keyed by upper-cased name, so "visita" and "VISITA" replace each
-            // other. The value returned is the result of innerMap.put for that key, not the
-            // argument passed in.
-            return (Argument)innerMap.put(argument.getName().toUpperCase(), argument);
+            // other. The argument passed in is returned.
+            innerMap.put(argument.getName().toUpperCase(), argument);
+            return argument;
         }
 
         int index;
@@ -542,9 +543,9 @@ public class ArgumentGroup implements Cloneable, Serializable {
             else if(base == null && index == 0) {
                 base = new ArrayList();
                 innerMap.put('<' + splitPath[0] + '>', base);
-                base.add(new ArgumentGroup(splitPath[0]));
+                base.add(new ArgumentGroup(splitPath[0], this));
             } else if(index == base.size())
-                base.add(new ArgumentGroup(splitPath[0]));
+                base.add(new ArgumentGroup(splitPath[0], this));
             else if(index > base.size())
                 throw new ArrayIndexOutOfBoundsException("Índice para el grupo de argumentos " + splitPath[0] + " inválido" );
 

@@ -234,7 +234,8 @@ public final class Message implements Serializable
 		out.append("</Username>").append('\n');
 
 		out.append("\t<Environment>");
-		escape(environment, out);
+		// The constructor accepts a null environment, which is written as an empty element.
+		if (environment != null) escape(environment, out);
 		out.append("</Environment>").append('\n');
 
 		// Error must come right after Environment, because unmarshall only checks for it at that
@@ -518,7 +519,7 @@ public final class Message implements Serializable
 	/**
 	 * Información de error de un mensaje.
 	 */
-	public static final class Error
+	public static final class Error implements Serializable
 	{
 
 		private byte level;
@@ -592,7 +593,7 @@ public final class Message implements Serializable
 							"Se esperaba el atributo level.");
 
 				// A value outside -128..127 or a non-number throws NumberFormatException, which
-				// the catches below do not convert.
+				// becomes a ParserException below.
 				level = Byte.parseByte(parser.getAttributeValue(null, "level"));
 				// Unlike the header fields, the description is not trimmed.
 				description = parser.nextText();
@@ -602,6 +603,11 @@ public final class Message implements Serializable
 			{
 				//XML mal formado.
 				throw new ParserException(ppe.getMessage());
+			}
+			catch (NumberFormatException nfe)
+			{
+				//Nivel de error no numérico o fuera de rango.
+				throw new ParserException(nfe.getMessage());
 			}
 			catch (IOException ioe)
 			{

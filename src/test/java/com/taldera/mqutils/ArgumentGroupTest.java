@@ -49,6 +49,8 @@ public class ArgumentGroupTest
         assertTrue(m.containsArgument("visita"));
         assertTrue(m.containsArgument("DATOS(1).DIR.CALLE"));
         assertFalse(m.containsArgument("DATOS.DIR.CALLE"));
+        assertFalse(m.containsArgument("DATOS(2).NOMBRE"));
+        assertFalse(m.containsArgumentGroup("DATOS(2).DIR"));
         assertTrue(m.containsArgumentGroup("DATOS(1)"));
         assertFalse(m.containsArgumentGroup("DATOS(2)"));
         assertTrue(m.containsArgumentGroup("DATOS(1).DIR"));
@@ -87,6 +89,8 @@ public class ArgumentGroupTest
         m.clear();
         assertEquals(0, m.getRootArgumentGroup().size());
         assertFalse(m.iterator().hasNext());
+        Argument nuevo = m.getRootArgumentGroup().putArgument("NUEVO", "n");
+        assertSame(m.getArgument("NUEVO"), nuevo);
     }
 
     @Test

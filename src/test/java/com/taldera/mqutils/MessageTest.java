@@ -2,8 +2,13 @@ package com.taldera.mqutils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 
 import org.junit.Test;
@@ -41,6 +46,13 @@ public class MessageTest
         StringBuffer out = new StringBuffer();
         m.marshall(out);
         assertEquals(expected, out.toString());
+
+        // Un mensaje con error se serializa, y un entorno nulo se escribe vacío.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(m);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(expected, copy.toString());
+        assertTrue(new Message("usuario", "CONSULTA", null).toString().contains("\t<Environment></Environment>\n"));
     }
 
     @Test
@@ -103,6 +115,7 @@ public class MessageTest
             head + "<Environment>e</Environment><Desconocido/></Message>",
             head + "<Environment>e</Environment><Arguments><Name>A</Name></Arguments></Message>",
             head + "<Environment>e</Environment><Error>sin nivel</Error></Message>",
+            head + "<Environment>e</Environment><Error level=\"alto\">nivel no numérico</Error></Message>",
             head + "<Environment>e</Environment><Arguments><Name>A</Name><Value>v</Value>",
             "<?xml version=\"1.0\"?><Message><Username>u</Username></Message>",
             "",
