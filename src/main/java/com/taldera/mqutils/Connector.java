@@ -341,7 +341,7 @@ public class Connector {
             throw new IllegalStateException("El conector está deshabilitado");
 
         // Retries with no limit while the pool stays at MQMaxConnections, so the caller blocks
-        // until a connection frees up.
+        // until a connection frees up or the thread is interrupted.
         while (allocating) {
             try {
                 qmgr = new MQQueueManager(queueManagerName, mqparams, connManager);
@@ -351,10 +351,12 @@ public class Connector {
                     // No hay m&aacute;s conexiones disponibles.
                     // damos un peque&ntilde;o tiempo y reintentamos.
                     try {
-                        // An interrupt only cuts the current 200 ms pause short. The loop keeps
-                        // retrying, and the thread's interrupted status stays cleared.
+                        // An interrupt ends the wait: the interrupted status is restored and the
+                        // limit's MQException is thrown.
                         Thread.sleep(200);
                     } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        throw mqe;
                     }
                 } else {
                     // Any other reason code ends the loop at once.

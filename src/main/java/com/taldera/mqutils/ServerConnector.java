@@ -147,9 +147,11 @@ public final class ServerConnector extends SyncConnector
 		if (!running) throw new IllegalStateException("El conector ya está cerrado");
 		
 		// Clearing running makes each worker leave its loop after its current message. Setting
-		// closing makes the closer thread wait for them.
+		// closing makes the closer thread wait for them; it is set first, so a worker that leaves
+		// at once still finds it set and releases the closer. With no workers nobody would clear
+		// it, so the closer does not wait.
+		closing = (poolSize > 0);
 		running = false;
-		closing = true;
 		
 		//Crea un thread que espera a que todos los threads de monitoreo
 		//terminen de procesar el mensaje actual y finaliza la conexión.
@@ -402,7 +404,10 @@ public final class ServerConnector extends SyncConnector
 			
 			//Cada monitor atiende mensajes mientras el conector esté en ejecución.
 			
-			++monitorCount;
+			synchronized(closeLock)
+			{
+				++monitorCount;
+			}
 
 			while (running)
 			{
