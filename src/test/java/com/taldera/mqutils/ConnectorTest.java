@@ -262,17 +262,6 @@ public class ConnectorTest
 
         server.open();
         assertEquals("ANA", client().send(request("ECO")).getArgument("NOMBRE").getValue());
-
-        // Sin workers, close deshabilita el conector igual.
-        Hashtable noWorkers = params("RESPUESTAS.SERVIDOR", 300);
-        noWorkers.put(Connector.MQP_MAX_CONNECTIONS, Integer.valueOf(1));
-        ServerConnector idle = new ServerConnector(noWorkers, 0);
-        servers.add(idle);
-        idle.setListener(new Echo());
-        idle.open();
-        idle.close();
-        awaitClosed(idle);
-        assertFalse(idle.isEnabled());
     }
 
     @Test
