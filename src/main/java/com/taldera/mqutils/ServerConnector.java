@@ -30,7 +30,7 @@ public final class ServerConnector extends SyncConnector
 	/**
 	 * Grupo de threads que atienden los mensajes entrantes.
 	 */
-	private static final ThreadGroup sctGroup = new ThreadGroup("Worker Group");
+	private static final ThreadGroup workerGroup = new ThreadGroup("Worker Group");
 	
 	/**
 	 * Indica si actualmente se está ejecutando este conector.
@@ -119,15 +119,15 @@ public final class ServerConnector extends SyncConnector
 		//Si el usuario no proporcionó MQMaxConnections, se usa el número de workers;
 		//si no proporcionó MQMaxUnusedConnections, se usa un valor 2.
 		
-		if (!properties.containsKey("MQMaxConnections"))
+		if (!properties.containsKey(MQP_MAX_CONNECTIONS))
 		{
 			// e.g. workers=5 gives MQMaxConnections=5, one connection per worker.
-			result.put("MQMaxConnections", new Integer(maxConnections));
+			result.put(MQP_MAX_CONNECTIONS, new Integer(maxConnections));
 		}
 		
-		if (!properties.containsKey("MQMaxUnusedConnections"))
+		if (!properties.containsKey(MQP_MAX_UNUSED_CONNECTIONS))
 		{
-			result.put("MQMaxUnusedConnections", new Integer(2));
+			result.put(MQP_MAX_UNUSED_CONNECTIONS, new Integer(2));
 		}
 		
 		return result;
@@ -216,7 +216,7 @@ public final class ServerConnector extends SyncConnector
 		for (i = 0; i < poolSize; ++i)
 		{
 			// The thread group is static, so workers of every ServerConnector share it.
-			Thread monitor = new Thread(sctGroup, new Worker());
+			Thread monitor = new Thread(workerGroup, new Worker());
 			monitor.setName("Worker " + i);
 			monitor.start();
 		}
